@@ -409,11 +409,13 @@ public final class Config {
 
     private static String unquote(String value) {
         // A value needs at least two characters, so a lone quote is returned unchanged. Only a
-        // matching pair of outer quotes is removed.
+        // matching pair of outer quotes is removed. Inside double quotes, each backslash and the
+        // character after it become that character, which undoes escape.
         if (value.length() >= 2
                 && ((value.startsWith("\"") && value.endsWith("\""))
                 || (value.startsWith("'") && value.endsWith("'")))) {
-            return value.substring(1, value.length() - 1);
+            String inner = value.substring(1, value.length() - 1);
+            return value.startsWith("\"") ? inner.replaceAll("\\\\(.)", "$1") : inner;
         }
         return value;
     }

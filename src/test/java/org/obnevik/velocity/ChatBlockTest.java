@@ -292,6 +292,16 @@ class ChatBlockTest {
     }
 
     @Test
+    void quotedMessageSurvivesSaveAndReload() throws IOException {
+        start();
+        Files.writeString(configFile(), Files.readString(configFile()).replace(
+                "\"<red>Only allowed players can chat.\"", "\"<red>Say \\\"please\\\" \\\\o/\""));
+        run("cb reload", "cb whitelist add lobby Alex", "cb reload", "cb setmode whitelist", "cb reload",
+                "join Steve lobby");
+        assertEquals("[Steve] Say \"please\" \\o/\n", run("chat Steve hi").lines().findFirst().orElseThrow() + "\n");
+    }
+
+    @Test
     void handWrittenConfigIsParsed() throws IOException {
         Files.createDirectories(configFile().getParent());
         Files.writeString(configFile(), String.join("\r\n",
