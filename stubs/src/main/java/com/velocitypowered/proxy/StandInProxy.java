@@ -112,7 +112,8 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
                         command(source, words[2]);
                     } else {
                         List<String> suggestions = suggest(source, words[2]);
-                        System.out.println(suggestions.isEmpty() ? "No suggestions." : "Suggestions: " + String.join(", ", suggestions));
+                        System.out.println(suggestions.isEmpty()
+                                ? "No suggestions." : "Suggestions: " + String.join(", ", suggestions));
                     }
                 }
             }
@@ -146,8 +147,8 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
             return;
         }
         SimpleCommand.Invocation invocation = invocation(source, line);
-        SimpleCommand command = commands.get(line.split(" ", 2)[0].toLowerCase());
-        if (command != null && command.hasPermission(invocation)) {
+        SimpleCommand command = permitted(invocation, line);
+        if (command != null) {
             command.execute(invocation);
         } else if (source instanceof OnlinePlayer player) {
             // A command the proxy doesn't run for this player is the backend server's.
@@ -159,8 +160,14 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
 
     private List<String> suggest(CommandSource source, String partial) {
         SimpleCommand.Invocation invocation = invocation(source, partial);
-        SimpleCommand command = commands.get(partial.split(" ", 2)[0].toLowerCase());
-        return command != null && command.hasPermission(invocation) ? command.suggest(invocation) : List.of();
+        SimpleCommand command = permitted(invocation, partial);
+        return command == null ? List.of() : command.suggest(invocation);
+    }
+
+    /** The registered command that the line names, if its source may use it; else null. */
+    private SimpleCommand permitted(SimpleCommand.Invocation invocation, String line) {
+        SimpleCommand command = commands.get(line.split(" ", 2)[0].toLowerCase());
+        return command != null && command.hasPermission(invocation) ? command : null;
     }
 
     /** The words after the command's name; a trailing space gives a last, empty word. */
