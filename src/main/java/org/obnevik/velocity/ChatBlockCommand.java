@@ -55,6 +55,6 @@ public class ChatBlockCommand implements SimpleCommand {
     public boolean hasPermission(Invocation invocation) {
         // Velocity checks this before execute and suggest. A source without chatblock.admin can
         // neither run the command nor get completions.
-        return invocation.source().hasPermission("chatblock.admin");
+        return invocation.source().hasPermission(CommandHandler.PERMISSION);
     }
 }
